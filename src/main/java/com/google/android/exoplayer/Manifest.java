@@ -1,0 +1,7 @@
+package com.google.android.exoplayer;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.prirovia.rollercoastersunset.permission.C2D_MESSAGE";
+    }
+}
