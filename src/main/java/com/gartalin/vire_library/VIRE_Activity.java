@@ -210,7 +210,7 @@ public class VIRE_Activity extends Activity {
             app_version = getIntent().getStringExtra(APP_VERSION);
         }
 
-        if(bundleid == ""){
+        if(bundleid == null || bundleid.isEmpty()){
             bundleid = getPackageName();
         }
 
