@@ -33,8 +33,7 @@ public class StartExample {
 
         Activity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         VIRE.start_Ad_Activity(unity, true, "example-app-id", "example-advertising-id", "1.0");
-        Activity started = Robolectric.buildActivity(VIRE_Activity.class, shadowOf(unity).getNextStartedActivity()).setup().get();
-        System.out.println("VIRE_Activity started by Unity loads: " + VireActivityTest.loadedUrl(started));
+        System.out.println("VIRE_Activity started by Unity loads: " + VireActivityTest.startedUrl(unity, VIRE_Activity.class));
 
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         test.findViewById(R.id.generate_notif_button).performClick();

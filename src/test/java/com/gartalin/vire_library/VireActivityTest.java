@@ -62,6 +62,13 @@ public class VireActivityTest {
         return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     }
 
+    // Builds the activity that Unity's call started, as Android would, and returns the URL it loads.
+    static String startedUrl(Activity unity, Class<? extends Activity> expected) {
+        Intent started = shadowOf(unity).getNextStartedActivity();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return loadedUrl(Robolectric.buildActivity(expected, started).setup().get());
+    }
+
     private static boolean startedUnity(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -92,10 +99,7 @@ public class VireActivityTest {
     public void unityStartsAdActivityWhoseExplicitDisableVrWinsOverMetaData() throws Exception {
         Activity unity = unity();
         VIRE.start_Ad_Activity(unity, true, "app-7", "ad-9", "2.1");
-        Intent started = shadowOf(unity).getNextStartedActivity();
-        assertEquals(VIRE_Activity.class.getName(), started.getComponent().getClassName());
-
-        JSONObject data = data(loadedUrl(Robolectric.buildActivity(VIRE_Activity.class, started).setup().get()));
+        JSONObject data = data(startedUrl(unity, VIRE_Activity.class));
         assertTrue(data.getBoolean("disable_vr"));
         assertEquals("app-7", data.getString("app_uuid"));
         assertEquals("ad-9", data.getString("advertising_id"));
@@ -107,10 +111,7 @@ public class VireActivityTest {
     public void testAdActivityLoadsTestUrlWithTestBundleId() throws Exception {
         Activity unity = unity();
         VIRE.test_Ad_Activity(unity, false, "app-7", "ad-9", "2.1", "https://ads.example/test/", "com.example.game");
-        Intent started = shadowOf(unity).getNextStartedActivity();
-        assertEquals(TEST_Activity.class.getName(), started.getComponent().getClassName());
-
-        String url = loadedUrl(Robolectric.buildActivity(TEST_Activity.class, started).setup().get());
+        String url = startedUrl(unity, TEST_Activity.class);
         assertTrue(url, url.startsWith("https://ads.example/test/#?data="));
         JSONObject data = data(url);
         assertEquals("com.example.game", data.getString("bundle_id"));
@@ -122,9 +123,7 @@ public class VireActivityTest {
     public void testAdActivityWithoutBundleIdUsesPackageName() throws Exception {
         Activity unity = unity();
         VIRE.test_Ad_Activity(unity, false, "app-7", "ad-9", "2.1", "https://ads.example/test/", null);
-        Intent started = shadowOf(unity).getNextStartedActivity();
-
-        JSONObject data = data(loadedUrl(Robolectric.buildActivity(TEST_Activity.class, started).setup().get()));
+        JSONObject data = data(startedUrl(unity, TEST_Activity.class));
         assertEquals(PACKAGE, data.getString("bundle_id"));
     }
 
