@@ -32,7 +32,7 @@ public class TEST_Activity extends VIRE_Activity {
         }
 
         if (getIntent().hasExtra(TEST_URL)){
-            AD_ROOM_URL = getIntent().getStringExtra(TEST_URL);
+            adRoomUrl = getIntent().getStringExtra(TEST_URL);
         }
 
         super.onCreate(savedInstanceState);

@@ -38,6 +38,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -65,6 +66,7 @@ public class VIRE_Activity extends Activity {
     public String app_version = "";
     public String advertisingId = "";
     public String bundleid = "";
+    public String adRoomUrl = AD_ROOM_URL;
     private boolean app_loose_focus = false;
     private boolean startUnityOnResume = false;
 
@@ -142,7 +144,7 @@ public class VIRE_Activity extends Activity {
 
     private void startPageLoadTimer(final long timeout) {
 
-        // Cancel synchronously; a posted cancel would also kill the new timer.
+        // Cancel the previous page's timer right away.
         if (pageLoadTimer != null) {
             pageLoadTimer.cancel();
         }
@@ -158,16 +160,20 @@ public class VIRE_Activity extends Activity {
 
     private void cancelPageLoadTimer() {
 
+        // Cancel only the timer running now, not one that a later page starts.
+        final Timer timer = pageLoadTimer;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
 
                 synchronized (VIRE_Activity.this) {
-                    if (pageLoadTimer != null) {
-                        pageLoadTimer.cancel();
+                    if (timer != null) {
+                        timer.cancel();
                     }
-                    pageLoadTimer = null;
+                    if (pageLoadTimer == timer) {
+                        pageLoadTimer = null;
+                    }
                 }
             }
         });
@@ -233,7 +239,7 @@ public class VIRE_Activity extends Activity {
         }
 
         webView = makeWebView(LOAD_TIMEOUT_MILLIS);
-        String url = AD_ROOM_URL;
+        String url = adRoomUrl;
         url = apppendUrlHash(url);
         loadUrl(webView, url);
 
@@ -328,7 +334,12 @@ public class VIRE_Activity extends Activity {
         Log.i(TAG, "load Icon " + icon);
         try {
             URL url = new URL(icon);
-            adBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            try {
+                adBitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             Log.i(TAG, "Notification Bitmap Error " + e);
         }

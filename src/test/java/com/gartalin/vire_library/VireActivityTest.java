@@ -24,7 +24,6 @@ import java.io.File;
 import java.net.URLDecoder;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 public class VireActivityTest {
 
     private static final String PACKAGE = "com.prirovia.rollercoastersunset";
-
-    // TEST_Activity replaces the static AD_ROOM_URL: put it back after each test.
-    private final String adRoomUrl = VIRE_Activity.AD_ROOM_URL;
-
-    @After
-    public void restoreAdRoomUrl() {
-        VIRE_Activity.AD_ROOM_URL = adRoomUrl;
-    }
 
     static WebView webView(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -85,7 +76,7 @@ public class VireActivityTest {
                 Settings.Secure.ANDROID_ID, "5f1e2d3c4b5a6978");
         String url = loadedUrl(launch());
 
-        assertTrue(url, url.startsWith(adRoomUrl + "#?data="));
+        assertTrue(url, url.startsWith(VIRE_Activity.AD_ROOM_URL + "#?data="));
         JSONObject data = data(url);
         assertFalse(data.getBoolean("disable_vr"));
         assertEquals(PACKAGE, data.getString("bundle_id"));
@@ -117,6 +108,10 @@ public class VireActivityTest {
         assertEquals("com.example.game", data.getString("bundle_id"));
         assertFalse(data.getBoolean("disable_vr"));
         assertEquals("app-7", data.getString("app_uuid"));
+
+        // The test URL is the test activity's own: a later launch loads the ad room again.
+        String later = loadedUrl(launch());
+        assertTrue(later, later.startsWith("https://server.vire.co/content/vire.ad.room/#?data="));
     }
 
     @Test
@@ -162,19 +157,25 @@ public class VireActivityTest {
         VIRE_Activity silent = launch();
         VIRE_Activity finished = launch();
         VIRE_Activity ready = launch();
-        for (VIRE_Activity activity : new VIRE_Activity[] {silent, finished, ready}) {
+        VIRE_Activity redirected = launch();
+        for (VIRE_Activity activity : new VIRE_Activity[] {silent, finished, ready, redirected}) {
             WebView view = webView(activity);
             shadowOf(view).getWebViewClient().onPageStarted(view, loadedUrl(activity), null);
         }
         WebView view = webView(finished);
         shadowOf(view).getWebViewClient().onPageFinished(view, loadedUrl(finished));
         ready.preloaderRoomReady();
+        // The first page finishes and the next one starts before the main thread runs the cancel.
+        view = webView(redirected);
+        shadowOf(view).getWebViewClient().onPageFinished(view, loadedUrl(redirected));
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://server.vire.co/next/", null);
         shadowOf(Looper.getMainLooper()).idle();
 
         Thread.sleep(2000);
         assertFalse(startedUnity(silent));
         Thread.sleep(2000);
         assertTrue(startedUnity(silent));
+        assertTrue(startedUnity(redirected));
         assertFalse(startedUnity(finished));
         assertFalse(startedUnity(ready));
     }
