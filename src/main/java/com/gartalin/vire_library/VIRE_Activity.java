@@ -240,7 +240,7 @@ public class VIRE_Activity extends Activity {
 
         webView = makeWebView(LOAD_TIMEOUT_MILLIS);
         String url = adRoomUrl;
-        url = apppendUrlHash(url);
+        url = appendUrlHash(url);
         loadUrl(webView, url);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -391,7 +391,7 @@ public class VIRE_Activity extends Activity {
         StartUnityApplication();
     }
 
-    private String apppendUrlHash(String url){
+    private String appendUrlHash(String url){
 
         JSONObject json = new JSONObject();
 
