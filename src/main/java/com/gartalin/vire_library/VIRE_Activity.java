@@ -81,7 +81,6 @@ public class VIRE_Activity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
