@@ -90,7 +90,7 @@ public class VIRE_Activity extends Activity {
                 .setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
-        view.setBackgroundColor(Color.parseColor("#000000"));
+        view.setBackgroundColor(Color.BLACK);
     }
 
     private WebView makeWebView(final long timeout) {
