@@ -238,9 +238,7 @@ public class VIRE_Activity extends Activity {
         }
 
         webView = makeWebView(LOAD_TIMEOUT_MILLIS);
-        String url = adRoomUrl;
-        url = appendUrlHash(url);
-        loadUrl(webView, url);
+        loadUrl(webView, appendUrlHash(adRoomUrl));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
