@@ -14,10 +14,10 @@ public class TestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -26,7 +26,7 @@ public class TestActivity extends AppCompatActivity {
             }
         });
 
-        Button generateNotificationButton = (Button) findViewById(R.id.generate_notif_button);
+        Button generateNotificationButton = findViewById(R.id.generate_notif_button);
         generateNotificationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
